@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,7 +20,7 @@ public class ForgotPasswordActivity extends Activity
 		WebView wv = new WebView(this);
 		wv.setWebViewClient(new WebViewClient());
 		// The page cache is disabled and cleared so the reset page loads fresh every time.
-		wv.getSettings().setAppCacheEnabled(false);
+		wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.clearCache(true);
 		wv.loadUrl(getResources().getString(R.string.FORGOT_PASSWORD_URL));

@@ -63,9 +63,9 @@ public class ConversationsFragment extends Fragment
 						{
 							// A cache shorter than 3 characters, such as "[]" or "", counts as
 							// empty and triggers a fetch. Otherwise the cached JSON is reused.
-							if (ZallaRio.getString("conversations_cache", "[]").length() < 3)
+							if (ZallaRio.getPreference("conversations_cache", "[]").length() < 3)
 							{
-								ZallaRio.setString("conversations_cache",
+								ZallaRio.setPreference("conversations_cache",
 									Net.wrappedHttpGet("https://api.sidebox.com/app/conversations",
 										new String[][]{
 											{ "token", ZallaRio.getPreference("session.token") },
@@ -73,7 +73,7 @@ public class ConversationsFragment extends Fragment
 										}));
 							}
 
-							final String json = ZallaRio.getString("conversations_cache", "[]");
+							final String json = ZallaRio.getPreference("conversations_cache", "[]");
 
 							try
 							{
@@ -132,7 +132,7 @@ public class ConversationsFragment extends Fragment
 							{
 								// Clearing the cache makes the next load fetch again instead of
 								// reparsing bad JSON.
-								ZallaRio.setString("conversations_cache", "[]");
+								ZallaRio.setPreference("conversations_cache", "[]");
 
 								// Toasts must be shown from the UI thread
 								getSupportListView2().post(new Runnable()
@@ -190,7 +190,7 @@ public class ConversationsFragment extends Fragment
 			public void run()
 			{
 				getLayout().removeAllViews();
-				ZallaRio.setString("conversations_cache", "[]");
+				ZallaRio.setPreference("conversations_cache", "[]");
 				srl = null;
 				list = null;
 				getLayout().addView(getSwipeRefreshLayout());

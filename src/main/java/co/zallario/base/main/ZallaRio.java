@@ -160,6 +160,11 @@ public class ZallaRio
 		return getBoolean(key);
 	}
 
+	public static boolean getBoolean(String key)
+	{
+		return ZallaRio.getPreference(key).equals("true");
+	}
+
 	public static void setBoolean(String key, boolean value)
 	{
 		if (value)
@@ -172,6 +177,11 @@ public class ZallaRio
 	/**
 	 * Stored as a decimal string, e.g. 42 becomes "42".
 	 */
+	public static int getInt(String key)
+	{
+		return Integer.parseInt(ZallaRio.getPreference(key));
+	}
+
 	public static void setInt(String key, int value)
 	{
 		ZallaRio.setPreference(key, "" + value);

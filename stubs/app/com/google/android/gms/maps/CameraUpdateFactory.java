@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' maps (not served; needs Google's app).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory
+{
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom)
+	{
+		return new CameraUpdate(target, zoom);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' maps (not served; needs Google's app): a marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor
+{
+	public final Bitmap bitmap;
+
+	BitmapDescriptor(Bitmap bitmap)
+	{
+		this.bitmap = bitmap;
+	}
+}

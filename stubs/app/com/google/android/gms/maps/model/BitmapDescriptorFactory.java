@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' maps (not served; needs Google's app).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor fromBitmap(Bitmap bitmap)
+	{
+		return new BitmapDescriptor(bitmap);
+	}
+}

@@ -1,0 +1,85 @@
+// Part of the host that stands in for an Android device under Robolectric: the launcher's start
+// of the manifest's MAIN/LAUNCHER activity, the user's answers to permission requests, and the
+// wait for background work to land on the main looper.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+public class Host
+{
+	/** Idles the main looper until the condition holds, as background work lands. */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		}
+	}
+
+	/** Every view of the given class under root, in drawing order. */
+	public static <T extends View> ArrayList<T> all(View root, Class<T> type)
+	{
+		ArrayList<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i ++)
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	/** Starts the launcher activity the manifest names, as the home screen does. */
+	public static Activity launch()
+	{
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	public static Activity start(Intent intent)
+	{
+		try
+		{
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Answers an activity's permission request as the user would, through the system's path. */
+	public static void answerPermission(Activity activity, int requestCode, String permission, boolean grant)
+	{
+		if (grant)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		Intent result = new Intent()
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+			ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, requestCode),
+			ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result), ClassParameter.from(String.class, "permission"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
