@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import co.zallario.base.activities.ForgotPasswordActivity;
 import co.zallario.base.activities.LoginActivity;
 import co.zallario.base.activities.Main;
+import co.zallario.base.main.Net;
 import co.zallario.base.main.ZallaRio;
 
 import org.junit.Test;
@@ -67,5 +71,27 @@ public class LoginActivityTest
 		assertEquals(App.EMAIL, ZallaRio.getPreference("user.email"));
 		assertEquals("Harbor Street Store", ZallaRio.getPreference("session.name"));
 		assertFalse(ZallaRio.getPreference("session.token").isEmpty());
+	}
+
+	@Test
+	public void forgotPasswordOpensResetPageThatCanClose() throws Exception
+	{
+		App.backend();
+		LoginActivity login = (LoginActivity) Host.start(new Intent().setClassName("co.zallario.base", LoginActivity.class.getName()));
+		TextView link = Views.find(login, TextView.class, "Forgot password?");
+		assertTrue(link.isShown());
+		link.performClick();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(ForgotPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+		ForgotPasswordActivity forgot = (ForgotPasswordActivity) Host.start(next);
+		WebView web = Host.all(forgot.getWindow().getDecorView(), WebView.class).get(0);
+		String url = forgot.getString(R.string.FORGOT_PASSWORD_URL);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertTrue(web.getSettings().getJavaScriptEnabled());
+		assertTrue(Net.httpGet(url, new String[0][]).contains("app.closeActivity()"));
+
+		((ForgotPasswordActivity.CustomJavascriptInterface) shadowOf(web).getJavascriptInterface("app")).closeActivity();
+		assertTrue(forgot.isFinishing());
 	}
 }

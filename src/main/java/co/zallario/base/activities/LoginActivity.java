@@ -102,7 +102,7 @@ public class LoginActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				startActivity(new Intent(LoginActivity.this, VideoActivity.class));
+				startActivity(new Intent(LoginActivity.this, ForgotPasswordActivity.class));
 			}
 		});
 
@@ -196,6 +196,7 @@ public class LoginActivity extends Activity
 		layout.addView(email);
 		layout.addView(password);
 		layout.addView(button);
+		layout.addView(forgot_password);
 
 		scroll_view = new ScrollView(this);
 		scroll_view.addView(layout);
