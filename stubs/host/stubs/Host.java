@@ -17,18 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 public class Host
 {
-	/** Idles the main looper until the condition holds, as background work lands. */
+	/** Lets the main looper's time pass until the condition holds, as background work lands. */
 	public static void waitFor(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

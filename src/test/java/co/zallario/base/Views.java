@@ -1,8 +1,17 @@
 package co.zallario.base;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import co.zallario.base.views.SupportListItemView2;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
 
@@ -25,5 +34,60 @@ public class Views
 	public static <T extends View> T find(Activity activity, Class<T> type, String label)
 	{
 		return find(activity.getWindow().getDecorView(), type, label);
+	}
+
+	/** Taps the list row that holds this view, as a finger on the list does. */
+	public static void tapRow(View view)
+	{
+		View row = view;
+		while (!(row.getParent() instanceof AbsListView))
+			row = (View) row.getParent();
+		AbsListView list = (AbsListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** The row (a list item view) that holds the text. */
+	public static View row(Activity activity, String text)
+	{
+		View view = find(activity, TextView.class, text);
+		while (!(view instanceof SupportListItemView2))
+			view = (View) view.getParent();
+		return view;
+	}
+
+	/** The colour at the centre of the image an image view shows. */
+	public static int centre(ImageView image)
+	{
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
+	}
+
+	/** How many of the five stars a stars image fills, read off its middle row. */
+	public static int stars(ImageView image)
+	{
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int gold = 0;
+		for (int x = 0; x < bitmap.getWidth(); x ++)
+			if (bitmap.getPixel(x, bitmap.getHeight() / 2) == 0xFFFFBE00)
+				gold ++;
+		return Math.round(5.0f * gold / bitmap.getWidth());
+	}
+
+	/** Pulls down the list under root, as a finger does: its refresh listener runs. */
+	public static void pull(View root)
+	{
+		SwipeRefreshLayout layout = Host.all(root, SwipeRefreshLayout.class).get(0);
+		layout.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+	}
+
+	/** Whether a text view under root shows exactly this text. */
+	public static boolean shows(View root, String text)
+	{
+		for (TextView view : Host.all(root, TextView.class))
+			if (view.getText().toString().equals(text) && view.isShown())
+				return true;
+		return false;
 	}
 }
