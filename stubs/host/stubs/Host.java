@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -82,5 +85,38 @@ public class Host
 			ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, requestCode),
 			ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result), ClassParameter.from(String.class, "permission"));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A fix of the device's GPS at this place, with this accuracy radius in metres. */
+	public static void gpsFix(double lat, double lon, float accuracy)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(accuracy);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The next intent the app started, leaving out the system's permission requests, which the
+	 * host answers through answerPermission; null when there is none.
+	 */
+	public static Intent nextStarted(Activity activity)
+	{
+		Intent next;
+		do next = shadowOf(activity).getNextStartedActivity();
+		while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+		return next;
+	}
+
+	/** Waits for the app to start an activity and starts it, as the system does. */
+	public static Activity follow(Activity from)
+	{
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(from)) != null);
+		return start(next[0]);
 	}
 }

@@ -88,7 +88,7 @@ public class Start
 	{
 		long end = System.currentTimeMillis() + 5000;
 		Host.waitFor(() -> activity.isFinishing() || System.currentTimeMillis() > end);
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = Host.nextStarted(activity);
 		return activity.isFinishing() && next != null ? settle(Host.start(next)) : activity;
 	}
 }

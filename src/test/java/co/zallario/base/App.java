@@ -96,7 +96,7 @@ public class App
 	/** The class of the next activity this one started, or null. */
 	public static Class<?> nextStarted(Activity activity) throws Exception
 	{
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = Host.nextStarted(activity);
 		return next == null ? null : Class.forName(next.getComponent().getClassName());
 	}
 

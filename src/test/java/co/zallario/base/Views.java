@@ -90,4 +90,13 @@ public class Views
 				return true;
 		return false;
 	}
+
+	/** The view whose content description is label, as an icon-only action shows it; or null. */
+	public static View described(Activity activity, String label)
+	{
+		for (View view : Host.all(activity.getWindow().getDecorView(), View.class))
+			if (label.equals(view.getContentDescription() + ""))
+				return view;
+		return null;
+	}
 }

@@ -89,6 +89,10 @@ public class SendSurveyDialog
 			}
 		});
 
+		// Added before the refill, so the group tracks a refilled choice and one tap switches it.
+		method.addView(rphone);
+		method.addView(remail);
+
 		if (regen)
 		{
 			input_name.setText(last_name);
@@ -97,9 +101,6 @@ public class SendSurveyDialog
 			if (last_phone) { rphone.setChecked(true); }
 			if (last_email) { remail.setChecked(true); }
 		}
-
-		method.addView(rphone);
-		method.addView(remail);
 
 		layout.addView(input_name);
 		layout.addView(input_contact);
