@@ -654,8 +654,11 @@ public class Backend
 		// A solid square in the colour the file is named after, e.g. /images/2E7D32.png.
 		routes.put("GET /images/", request ->
 		{
+			if (!request.path.matches("/images/[0-9A-Fa-f]{6}\\.png"))
+				return Reply.status(404);
+
 			BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-			int rgb = Integer.parseInt(request.path.replaceAll("^/images/([0-9A-Fa-f]{6})\\.png$", "$1"), 16);
+			int rgb = Integer.parseInt(request.path.substring(8, 14), 16);
 			for (int y = 0; y < 64; y ++)
 				for (int x = 0; x < 64; x ++)
 					image.setRGB(x, y, rgb);

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -118,5 +119,11 @@ public class Host
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = nextStarted(from)) != null);
 		return start(next[0]);
+	}
+
+	/** The device's audio output: any sound the app opens can be prepared and played. */
+	public static void speaker()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
 }

@@ -14,6 +14,7 @@ import co.zallario.base.activities.LoginActivity;
 import co.zallario.base.activities.Main;
 import co.zallario.base.main.ZallaRio;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import stubs.HostRunner;
@@ -55,7 +56,10 @@ public class MainTest
 		App.answerLocation(main, true);
 		Host.waitFor(() -> backend.userOfSession(token).has("device"));
 		Host.waitFor(() -> !ZallaRio.getPreference("notification.token").isEmpty());
-		assertEquals(ZallaRio.getPreference("notification.token"), backend.userOfSession(token).getJSONObject("device").getString("NotificationToken"));
+		JSONObject device = backend.userOfSession(token).getJSONObject("device");
+		assertEquals(ZallaRio.getPreference("notification.token"), device.getString("NotificationToken"));
+		assertEquals("4.0.2", device.getString("AppVersion"));
+		assertEquals(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, device.getString("Model"));
 		assertEquals(6, main.getActionBar().getTabCount());
 		assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
 		assertTrue(main.findViewById(1000).isShown());

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zallario.base.views.SupportListItemView2;
@@ -47,9 +48,17 @@ public class Views
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	/** The row (a list item view) that holds the text. */
+	/** The row (a list item view) that holds the text, scrolling its list to it as a finger does. */
 	public static View row(Activity activity, String text)
 	{
+		for (ListView list : Host.all(activity.getWindow().getDecorView(), ListView.class))
+			for (int i = 0; i < list.getCount(); i ++)
+				if (list.getItemAtPosition(i) instanceof View && holds((View) list.getItemAtPosition(i), text))
+				{
+					View item = (View) list.getItemAtPosition(i);
+					list.setSelection(i);
+					Host.waitFor(() -> item.getParent() != null);
+				}
 		View view = find(activity, TextView.class, text);
 		while (!(view instanceof SupportListItemView2))
 			view = (View) view.getParent();
@@ -59,7 +68,11 @@ public class Views
 	/** The colour at the centre of the image an image view shows. */
 	public static int centre(ImageView image)
 	{
-		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return centre(((BitmapDrawable) image.getDrawable()).getBitmap());
+	}
+
+	public static int centre(Bitmap bitmap)
+	{
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
 	}
 
@@ -98,5 +111,13 @@ public class Views
 			if (label.equals(view.getContentDescription() + ""))
 				return view;
 		return null;
+	}
+
+	private static boolean holds(View root, String text)
+	{
+		for (TextView view : Host.all(root, TextView.class))
+			if (view.getText().toString().equals(text))
+				return true;
+		return false;
 	}
 }
