@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +44,7 @@ public class Backend
 		final int status;
 		final String type;
 		final byte[] body;
+		String etag;
 
 		Reply(int status, String type, byte[] body)
 		{
@@ -97,6 +99,12 @@ public class Backend
 			}
 		}
 
+		String header(String name)
+		{
+			String value = exchange.getRequestHeaders().getFirst(name);
+			return value == null ? "" : value;
+		}
+
 		String get(String name)
 		{
 			String value = fields.get(name);
@@ -120,6 +128,26 @@ public class Backend
 	final JSONArray customers = new JSONArray();
 	final JSONArray checkins = new JSONArray();
 	final JSONArray surveys = new JSONArray();
+	final Map<String, byte[]> objects = new HashMap<String, byte[]>();
+	static final String BUCKET = "checkin-media";
+
+	/** While false, the S3 stand-in refuses every upload, as S3 does a request it denies. */
+	public volatile boolean uploads = true;
+
+	/** The object S3 holds under this key of the media bucket, or null. */
+	public synchronized byte[] object(String key)
+	{
+		return objects.get(BUCKET + "/" + key);
+	}
+
+	/** How the media upload of this check-in stands: pending, success or failed. */
+	public synchronized String upload(int id)
+	{
+		for (int i = 0; i < checkins.length(); i ++)
+			if (checkins.optJSONObject(i).optInt("id") == id)
+				return checkins.optJSONObject(i).optString("upload");
+		return "";
+	}
 	final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
 
 	/** Thrown by a route whose request carries no known session: the answer is 403. */
@@ -176,6 +204,8 @@ public class Backend
 		empty(customers);
 		empty(checkins);
 		empty(surveys);
+		objects.clear();
+		uploads = true;
 
 		for (int i = 0; i < seed.getJSONArray("users").length(); i ++)
 			users.put(new JSONObject(seed.getJSONArray("users").getJSONObject(i).toString()));
@@ -204,8 +234,11 @@ public class Backend
 		try
 		{
 			Request request = new Request(exchange);
-			// An exact path, else a route for everything under the path's first folder.
-			Route route = routes.get(request.method + " " + request.path);
+			// S3 and Cognito by their host names; else an exact path, else a route for everything
+			// under the path's first folder.
+			Route route = routes.get(request.host.endsWith(".s3.amazonaws.com") ? "S3 " + request.method
+				: request.host.startsWith("cognito-identity.") ? "COGNITO " + request.method
+				: request.method + " " + request.path);
 			if (route == null)
 				route = routes.get(request.method + " " + request.path.replaceAll("^(/[^/]+/).*", "$1"));
 			Reply reply;
@@ -217,6 +250,8 @@ public class Backend
 			}
 
 			exchange.getResponseHeaders().set("Content-Type", reply.type);
+			if (reply.etag != null)
+				exchange.getResponseHeaders().set("ETag", "\"" + reply.etag + "\"");
 			exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 			exchange.getResponseBody().write(reply.body);
 		}
@@ -651,6 +686,69 @@ public class Backend
 			return Reply.json(new JSONObject().put("Success", true));
 		});
 
+		// A check-in whose photo (and video) the app then uploads to S3 under the keys it gets.
+		routes.put("POST /app/checkinphoto", request -> Reply.json(mediaCheckin(request, false)));
+		routes.put("POST /app/checkinvideo", request -> Reply.json(mediaCheckin(request, true)));
+
+		routes.put("POST /app/CheckinMediaUploadStatusUpdate", request ->
+		{
+			JSONObject user = user(request);
+			JSONObject checkin = find(checkins, "id", request.get("userCheckin_id"));
+			if (checkin == null || !checkin.getString("user").equals(user.getString("email")))
+				return Reply.status(404);
+
+			boolean failed = request.get("failure").equals("true");
+			checkin.put("upload", failed ? "failed" : "success");
+			if (!failed)
+				checkin.put("image", "https://" + BUCKET + ".s3.amazonaws.com/" + checkin.getString("photoKey"));
+
+			return Reply.json(new JSONObject().put("Success", true));
+		});
+
+		// S3: a PUT stores the object (decoding the signed chunks of aws-chunked bodies) and
+		// answers the hex MD5 of its bytes as the ETag; a GET answers the stored bytes.
+		routes.put("S3 PUT", request ->
+		{
+			if (!uploads)
+				return new Reply(403, "application/xml", "<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>".getBytes(StandardCharsets.UTF_8));
+
+			byte[] data = request.header("x-amz-content-sha256").startsWith("STREAMING-") ? unchunk(request.body) : request.body;
+			objects.put(request.host.replace(".s3.amazonaws.com", "") + request.path, data);
+			Reply reply = new Reply(200, "application/xml", new byte[0]);
+			StringBuilder md5 = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data))
+				md5.append(String.format("%02x", b));
+			reply.etag = md5.toString();
+			return reply;
+		});
+
+		routes.put("S3 GET", request ->
+		{
+			byte[] data = objects.get(request.host.replace(".s3.amazonaws.com", "") + request.path);
+			return data == null ? Reply.status(404) : new Reply(200, request.path.endsWith(".mp4") ? "video/mp4" : "image/jpeg", data);
+		});
+
+		// Cognito, a sign-in service: an identity for the pool, then temporary keys for it.
+		routes.put("COGNITO POST", request ->
+		{
+			JSONObject body = new JSONObject(new String(request.body, StandardCharsets.UTF_8));
+			String target = request.header("X-Amz-Target");
+			Reply reply;
+
+			if (target.endsWith(".GetId"))
+				reply = Reply.json(new JSONObject().put("IdentityId", "us-east-1:" + UUID.nameUUIDFromBytes(body.getString("IdentityPoolId").getBytes(StandardCharsets.UTF_8))));
+			else if (target.endsWith(".GetCredentialsForIdentity"))
+				reply = Reply.json(new JSONObject().put("IdentityId", body.getString("IdentityId")).put("Credentials", new JSONObject()
+					.put("AccessKeyId", "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase())
+					.put("SecretKey", UUID.randomUUID().toString())
+					.put("SessionToken", UUID.randomUUID().toString())
+					.put("Expiration", System.currentTimeMillis() / 1000 + 3600)));
+			else
+				return Reply.status(400);
+
+			return new Reply(200, "application/x-amz-json-1.1", reply.body);
+		});
+
 		// A solid square in the colour the file is named after, e.g. /images/2E7D32.png.
 		routes.put("GET /images/", request ->
 		{
@@ -666,6 +764,58 @@ public class Backend
 			ImageIO.write(image, "png", png);
 			return new Reply(200, "image/png", png.toByteArray());
 		});
+	}
+
+	/** Stores a check-in with media still to come and answers where to upload it. */
+	JSONObject mediaCheckin(Request request, boolean video) throws Exception
+	{
+		JSONObject user = user(request);
+		double lat = number(request.get("latitude")), lon = number(request.get("longitude"));
+		int id = checkins.length() + 1;
+		JSONObject checkin = new JSONObject()
+			.put("id", id)
+			.put("user", user.getString("email"))
+			.put("lat", lat)
+			.put("lon", lon)
+			.put("message", request.get("reference"))
+			.put("time", System.currentTimeMillis())
+			.put("upload", "pending")
+			.put("photoKey", "checkins/" + id + ".jpg");
+		if (video)
+			checkin.put("videoKey", "checkins/" + id + ".mp4");
+		checkins.put(checkin);
+
+		JSONObject media = new JSONObject().put("bucket", BUCKET);
+		if (video)
+			media.put("photoKey", checkin.getString("photoKey")).put("videoKey", checkin.getString("videoKey"));
+		else
+			media.put("key", checkin.getString("photoKey"));
+
+		return new JSONObject()
+			.put("userCheckin_id", id)
+			.put("latitude", lat)
+			.put("longitude", lon)
+			.put("distance", miles(lat, lon, lat, lon))
+			.put(video ? "media" : "photo", media);
+	}
+
+	/** The data of an aws-chunked body: each chunk is "size-in-hex;chunk-signature=...\r\n" bytes "\r\n". */
+	static byte[] unchunk(byte[] body)
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int at = 0;
+		while (at < body.length)
+		{
+			int end = at;
+			while (body[end] != '\r')
+				end ++;
+			int size = Integer.parseInt(new String(body, at, end - at, StandardCharsets.US_ASCII).split(";")[0], 16);
+			if (size == 0)
+				break;
+			data.write(body, end + 2, size);
+			at = end + 2 + size + 2;
+		}
+		return data.toByteArray();
 	}
 
 	/** Where an item of the recent activity list stands, and how far from the given point. */

@@ -6,6 +6,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -75,13 +76,16 @@ public class Host
 	}
 
 	/** Answers an activity's permission request as the user would, through the system's path. */
-	public static void answerPermission(Activity activity, int requestCode, String permission, boolean grant)
+	public static void answerPermission(Activity activity, int requestCode, boolean grant, String... permissions)
 	{
+		int[] results = new int[permissions.length];
+		for (int i = 0; i < permissions.length; i ++)
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 		if (grant)
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
 		Intent result = new Intent()
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permission })
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
 		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
 			ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, requestCode),
 			ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, result), ClassParameter.from(String.class, "permission"));
@@ -125,5 +129,24 @@ public class Host
 	public static void speaker()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
+
+	/** Runs each service the app started, as Android would; answers how many ran. */
+	public static int runServices()
+	{
+		int ran = 0;
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ran ++)
+		{
+			try
+			{
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, ran + 1);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+		return ran;
 	}
 }

@@ -63,7 +63,7 @@ public class Start
 
 		if (shadowOf(screen).getLastRequestedPermission() != null && "grant".equals(System.getProperty("start.location")))
 		{
-			Host.answerPermission(screen, 0, Manifest.permission.ACCESS_FINE_LOCATION, true);
+			Host.answerPermission(screen, 0, true, Manifest.permission.ACCESS_FINE_LOCATION);
 			Activity granted = screen;
 			Host.waitFor(() -> granted.getActionBar() == null || granted.getActionBar().getTabCount() > 0);
 		}

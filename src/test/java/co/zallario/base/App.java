@@ -79,17 +79,18 @@ public class App
 
 	public static void answerLocation(Main main, boolean grant)
 	{
-		Host.answerPermission(main, Main.PERMISSION_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, grant);
+		Host.answerPermission(main, Main.PERMISSION_LOCATION, grant, Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
-	/** Signs in, starts Main, grants location and waits for its tabs. */
+	/** Signs in, starts Main, allows location, waits for its tabs, then allows camera and storage. */
 	public static Main signedIn(String email, String password) throws Exception
 	{
 		signIn(email, password);
 		Main main = launch();
 		Host.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
 		answerLocation(main, true);
-		Host.waitFor(() -> main.getActionBar().getTabCount() > 0);
+		Host.waitFor(() -> main.getActionBar().getTabCount() > 0 && main.findViewById(555) != null);
+		Host.answerPermission(main, Main.PERMISSION_MEDIA, true, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		return main;
 	}
 
