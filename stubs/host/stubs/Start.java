@@ -22,14 +22,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
 @RunWith(HostRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
 	public static void main(String[] args)
