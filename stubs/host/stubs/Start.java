@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -68,7 +69,7 @@ public class Start
 
 		System.out.println("== " + screen.getClass().getSimpleName());
 		for (TextView text : Host.all(screen.getWindow().getDecorView(), TextView.class))
-			if (text.isShown() && (text.getText().length() > 0 || text.getHint() != null))
+			if (text.isShown() && text.getGlobalVisibleRect(new Rect()) && (text.getText().length() > 0 || text.getHint() != null))
 				System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
 
 		View root = screen.getWindow().getDecorView();
