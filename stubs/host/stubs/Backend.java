@@ -81,13 +81,18 @@ public class Backend
 			host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
 			path = exchange.getRequestURI().getRawPath();
 			body = exchange.getRequestBody().readAllBytes();
-			parse(exchange.getRequestURI().getRawQuery());
+			parse(exchange.getRequestURI().getRawQuery(), null);
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-				parse(new String(body, StandardCharsets.ISO_8859_1));
+				parse(new String(body, StandardCharsets.ISO_8859_1), type.contains("charset=") ? type.replaceAll(".*charset=\"?([^;\"]+).*", "$1").trim() : null);
 		}
 
-		private void parse(String form) throws Exception
+		/**
+		 * Decodes the fields with the charset that the form declares. When it declares none, as the
+		 * app's HTTP client (ISO-8859-1) and the pages' scripts (UTF-8) do, a field that isn't valid
+		 * UTF-8 is read as ISO-8859-1.
+		 */
+		private void parse(String form, String charset) throws Exception
 		{
 			if (form == null)
 				return;
@@ -95,8 +100,16 @@ public class Backend
 			{
 				int at = pair.indexOf('=');
 				if (at > 0)
-					fields.put(URLDecoder.decode(pair.substring(0, at), "UTF-8"), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+					fields.put(decode(pair.substring(0, at), charset), decode(pair.substring(at + 1), charset));
 			}
+		}
+
+		private static String decode(String text, String charset) throws Exception
+		{
+			if (charset != null)
+				return URLDecoder.decode(text, charset);
+			String utf8 = URLDecoder.decode(text, "UTF-8");
+			return utf8.contains("\uFFFD") ? URLDecoder.decode(text, "ISO-8859-1") : utf8;
 		}
 
 		String header(String name)

@@ -55,7 +55,7 @@ public class ListsTest
 		App.backend();
 		String token = App.signIn(App.EMAIL, App.PASSWORD);
 		int first = App.checkin(token, 40.7128, -74.006, "Restocked the front shelf");
-		App.checkin(token, 40.75, -74.0, "Fixed the display");
+		App.checkin(token, 40.75, -74.0, "Señor Núñez fixed the café display");
 		App.customer(App.survey(token, first, "Carla Diaz"), 3, 4, "Very helpful");
 
 		Main main = mainAt(40.7128, -74.006);
@@ -68,11 +68,11 @@ public class ListsTest
 		assertEquals(4, Views.stars(images(review).get(images(review).size() - 1)));
 
 		View checkin = Views.row(main, "Check in at 40.7500, -74.0000");
-		assertTrue(Views.find(checkin, TextView.class, "Fixed the display").isShown());
+		assertTrue(Views.find(checkin, TextView.class, "Señor Núñez fixed the café display").isShown());
 		assertEquals(2.59f, RecentActivity.items.get(1).Distance, 0.01f);
 		Views.tapRow(checkin);
 		assertEquals(CheckinDetailActivity.class, App.nextStarted(main));
-		assertEquals("Fixed the display", RecentActivity.item.Summary);
+		assertEquals("Señor Núñez fixed the café display", RecentActivity.item.Summary);
 	}
 
 	@Test
