@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import co.zallario.base.activities.CheckinDetailActivity;
 import co.zallario.base.activities.Main;
+import co.zallario.base.custom.CustomExecutor;
+import co.zallario.base.fragments.DataFragment;
 import co.zallario.base.fragments.LeaderboardFragment;
 import co.zallario.base.fragments.RecentFragment;
 import co.zallario.base.fragments.ReviewsFragment;
@@ -90,6 +92,21 @@ public class ListsTest
 		Views.pull(recent);
 		Host.waitFor(() -> Views.shows(recent, "Opened the store"));
 		assertFalse(Views.shows(recent, "Pull down to refresh"));
+
+		// The user leaves the lists while they load with no session: nothing fails later on.
+		ZallaRio.setPreference("session.token", "");
+		long done = CustomExecutor.getInstance().getCompletedTaskCount();
+		for (DataFragment list : new DataFragment[] { App.fragment(main, RecentFragment.class), App.fragment(main, ReviewsFragment.class), App.fragment(main, LeaderboardFragment.class) })
+		{
+			list.getData();
+			main.getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+		}
+		Host.waitFor(() -> CustomExecutor.getInstance().getCompletedTaskCount() >= done + 3);
+		Host.waitFor(() -> true);
+		assertEquals(null, App.nextStarted(main));
+
+		// Idle pool threads end after the keep-alive.
+		Host.waitFor(() -> CustomExecutor.getInstance().getPoolSize() == 0);
 	}
 
 	@Test

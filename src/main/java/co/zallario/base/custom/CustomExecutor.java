@@ -12,13 +12,13 @@ public class CustomExecutor
 		
 	/**
 	 * Core and maximum are both 65536, so every task gets its own thread up to that count. Up to
-	 * 65536 more can then queue, and beyond that execute rejects the task. The 10-second
-	 * keep-alive does not apply to core threads.
+	 * 65536 more can then queue, and beyond that execute rejects the task. A thread idle for the
+	 * 10-second keep-alive ends.
 	 */
 	public static ThreadPoolExecutor getInstance()
 	{
 		if (queue == null) { queue = new ArrayBlockingQueue<Runnable>(65536); }
-		if (executor == null) { executor = new ThreadPoolExecutor(65536, 65536, 10, TimeUnit.SECONDS, queue); }
+		if (executor == null) { executor = new ThreadPoolExecutor(65536, 65536, 10, TimeUnit.SECONDS, queue); executor.allowCoreThreadTimeOut(true); }
 		
 		return (executor);
 	}

@@ -56,8 +56,8 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
 		// when switching.
 		view_pager.setOffscreenPageLimit(5);
 
-		// Parents may intercept again after a move, lift or cancel. Returning true consumes every
-		// event, so the pager's own onTouchEvent is not reached through this path.
+		// Parents may intercept again after a move, lift or cancel. Returning false leaves each
+		// event to the pager's own onTouchEvent.
 		view_pager.setOnTouchListener(new View.OnTouchListener()
 		{
 			public boolean onTouch(View v, MotionEvent event)
@@ -86,7 +86,7 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
 					}
 				}
 
-				return (true);
+				return (false);
 			}
 		});
 	}

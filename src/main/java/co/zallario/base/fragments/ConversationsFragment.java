@@ -139,7 +139,8 @@ public class ConversationsFragment extends Fragment
 								{
 									public void run()
 									{
-										Toast.makeText(getContext(), "An error occurred while trying to retrieve the list of conversations", Toast.LENGTH_LONG).show();
+										getSwipeRefreshLayout().setRefreshing(false);
+										Toast.makeText(getSupportListView2().getContext(), "An error occurred while trying to retrieve the list of conversations", Toast.LENGTH_LONG).show();
 									}
 								});
 							}

@@ -44,7 +44,7 @@ public class LeaderboardFragment extends DataFragment {
         CustomMaterialView material_view = new CustomMaterialView(inflater.getContext());
         material_view.setView(super.onCreateView(inflater, container, saved_state));
         // Opens a dialog with one row per period. Each row stores its mode, starts the spinner,
-        // refetches and hides the dialog.
+        // refetches and dismisses the dialog.
         material_view.addAction(R.drawable.ic_perm_contact_calendar_white_48pt_2x, new View.OnClickListener() {
 
             @Override
@@ -69,7 +69,7 @@ public class LeaderboardFragment extends DataFragment {
                                 ZallaRio.setInt("leaderboard.mode", 2);
                                 swipe_refresh_layout.setRefreshing(true);
                                 getData();
-                                dlg.hide();
+                                dlg.dismiss();
 
                             }
 
@@ -89,7 +89,7 @@ public class LeaderboardFragment extends DataFragment {
                                 ZallaRio.setInt("leaderboard.mode", 1);
                                 swipe_refresh_layout.setRefreshing(true);
                                 getData();
-                                dlg.hide();
+                                dlg.dismiss();
 
                             }
 
@@ -109,7 +109,7 @@ public class LeaderboardFragment extends DataFragment {
                                 ZallaRio.setInt("leaderboard.mode", 0);
                                 swipe_refresh_layout.setRefreshing(true);
                                 getData();
-                                dlg.hide();
+                                dlg.dismiss();
 
                             }
 
@@ -230,7 +230,8 @@ public class LeaderboardFragment extends DataFragment {
                         ZallaRio.setPreference("session.token", "");
                         ZallaRio.setPreference("session.name", "");
 
-                        // Launch the login activity.
+                        // Launch the login activity, unless the user has left this screen.
+                        if (getActivity() == null) { return; }
                         Intent i = new Intent(getActivity(), LoginActivity.class);
                         getActivity().startActivity(i);
                         // Finishing the activity keeps back navigation from returning to this
@@ -250,7 +251,8 @@ public class LeaderboardFragment extends DataFragment {
                     ZallaRio.setPreference("session.token", "");
                     ZallaRio.setPreference("session.name", "");
 
-                    // Launch the login activity.
+                    // Launch the login activity, unless the user has left this screen.
+                    if (getActivity() == null) { return; }
                     Intent i = new Intent(getActivity(), LoginActivity.class);
                     getActivity().startActivity(i);
                     getActivity().finish();

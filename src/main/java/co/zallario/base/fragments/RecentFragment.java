@@ -157,7 +157,8 @@ public class RecentFragment extends DataFragment {
                         ZallaRio.setPreference("session.token", "");
                         ZallaRio.setPreference("session.name", "");
 
-                        // Launch the login activity.
+                        // Launch the login activity, unless the user has left this screen.
+                        if (getActivity() == null) { return; }
                         Intent i = new Intent(getActivity(), LoginActivity.class);
                         getActivity().startActivity(i);
                         getActivity().finish();
@@ -175,7 +176,8 @@ public class RecentFragment extends DataFragment {
                     ZallaRio.setPreference("session.token", "");
                     ZallaRio.setPreference("session.name", "");
 
-                    // Launch the login activity.
+                    // Launch the login activity, unless the user has left this screen.
+                    if (getActivity() == null) { return; }
                     Intent i = new Intent(getActivity(), LoginActivity.class);
                     getActivity().startActivity(i);
                     getActivity().finish();

@@ -182,7 +182,8 @@ public class ReviewsFragment extends DataFragment {
                         ZallaRio.setPreference("session.token", "");
                         ZallaRio.setPreference("session.name", "");
 
-                        // Launch the login activity.
+                        // Launch the login activity, unless the user has left this screen.
+                        if (getActivity() == null) { return; }
                         Intent i = new Intent(getActivity(), LoginActivity.class);
                         getActivity().startActivity(i);
                         getActivity().finish();
@@ -200,7 +201,8 @@ public class ReviewsFragment extends DataFragment {
                     ZallaRio.setPreference("session.token", "");
                     ZallaRio.setPreference("session.name", "");
 
-                    // Launch the login activity.
+                    // Launch the login activity, unless the user has left this screen.
+                    if (getActivity() == null) { return; }
                     Intent i = new Intent(getActivity(), LoginActivity.class);
                     getActivity().startActivity(i);
                     getActivity().finish();
