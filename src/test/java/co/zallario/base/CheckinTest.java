@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Backend;
 import stubs.Host;
 import stubs.HostRunner;
 
@@ -124,5 +125,19 @@ public class CheckinTest
 		Views.pull(reviews);
 		Host.waitFor(() -> Views.shows(reviews, "Carla Diaz"));
 		assertTrue(Views.find(Views.row(main, "Carla Diaz"), TextView.class, "Sent via carla@mail.example").isShown());
+
+		// A survey the server never gets is not reported as sent.
+		Views.find(detail, TextView.class, "Send Survey").performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Views.find(dialog.getWindow().getDecorView(), EditText.class, "Customer Name").setText("Dev Patel");
+		Views.find(dialog.getWindow().getDecorView(), EditText.class, "Customer Phone or E-Mail").setText("555 0100");
+		Views.find(dialog.getWindow().getDecorView(), RadioButton.class, "Send via SMS").performClick();
+		Backend.stop();
+		try
+		{
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.waitFor(() -> "The survey failed to send, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally { Backend.start(); }
 	}
 }

@@ -56,6 +56,7 @@ public class ConversationsTest
 		Main main = App.signedIn(App.EMAIL, App.PASSWORD);
 		Host.waitFor(() -> "An error occurred while trying to retrieve the list of conversations".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[]", ZallaRio.getPreference("conversations_cache"));
+		assertFalse(App.fragment(main, ConversationsFragment.class).getSwipeRefreshLayout().isRefreshing());
 
 		main.getActionBar().getTabAt(3).select();
 		Views.pull(App.fragment(main, ConversationsFragment.class).getView());
@@ -95,6 +96,14 @@ public class ConversationsTest
 		TextView last = Host.all(chat.getHistoryLayout(), TextView.class).get(Host.all(chat.getHistoryLayout(), TextView.class).size() - 1);
 		assertEquals("See you soon", last.getText().toString());
 		assertEquals(Color.WHITE, last.getCurrentTextColor());
+
+		// Two replies sent before the first refresh lands: each message still shows once.
+		reply.setText("Parking is at the back");
+		Views.find(chat, TextView.class, "Send").performClick();
+		reply.setText("Ask for Ana");
+		Views.find(chat, TextView.class, "Send").performClick();
+		Host.waitFor(() -> Views.shows(chat.getHistoryLayout(), "Ask for Ana"));
+		assertEquals(1, Host.all(chat.getHistoryLayout(), TextView.class).stream().filter(v -> v.getText().toString().equals("See you soon")).count());
 	}
 
 	@Test

@@ -69,6 +69,7 @@ public class LoginActivityTest
 		assertEquals(Main.class, App.nextStarted(login));
 		assertTrue(login.isFinishing());
 		assertEquals(App.EMAIL, ZallaRio.getPreference("user.email"));
+		assertEquals("", ZallaRio.getPreference("user.password"));
 		assertEquals("Harbor Street Store", ZallaRio.getPreference("session.name"));
 		assertFalse(ZallaRio.getPreference("session.token").isEmpty());
 	}

@@ -161,5 +161,15 @@ public class PhotoTest
 		assertEquals(1, dcim().length);
 		assertArrayEquals(sent, Files.readAllBytes(dcim()[0].toPath()));
 		assertNotNull(ImageCapture.SENDING_BITMAP);
+
+		// With the server gone the check-in answers nothing, and the screen is not left blocked.
+		Backend.stop();
+		try
+		{
+			App.fragment(main, CheckinFragment.class).tile.location.performClick();
+			Host.waitFor(() -> "There was a problem connecting to the server.".equals(ShadowToast.getTextOfLatestToast()));
+			Host.waitFor(() -> !main.loading_dialog.isShowing());
+		}
+		finally { Backend.start(); }
 	}
 }

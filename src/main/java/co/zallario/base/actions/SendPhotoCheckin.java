@@ -150,16 +150,17 @@ public class SendPhotoCheckin extends EasyAction
 	@Override
 	public void onPostExecute(String result)
 	{
-		// This dialog is reset by resetLoading when the transfer reaches a final state or setup
-		// fails.
+		// This dialog is reset by resetLoading when the result is empty, the transfer reaches a
+		// final state or setup fails.
 		Main.getInstance().loading_dialog.show("Uploading Photo", "Please Wait");
 
 		if(result == null || result.equalsIgnoreCase(""))
 		{
-			// An empty result clears the stored password, token and name.
+			// An empty result clears the stored password, token and name, and ends the dialog.
 			ZallaRio.setPreference("user.password", "");
 			ZallaRio.setPreference("session.token", "");
 			ZallaRio.setPreference("session.name", "");
+			Main.getInstance().resetLoading();
 			return;
 		}
 

@@ -150,7 +150,7 @@ public class SendVideoCheckin extends EasyAction
 	@Override
 	public void onPostExecute(String result)
 	{
-		// Unlike the photo action, the empty-result branch below also resets this dialog.
+		// As in the photo action, the empty-result branch below also resets this dialog.
 		Main.getInstance().loading_dialog.show("Uploading Video", "Please Wait");
 
 		if(result == null || result.equalsIgnoreCase(""))

@@ -25,6 +25,7 @@ import co.zallario.base.main.Utils;
 import com.dramerex.support.activities.SupportActivity;
 import com.dramerex.support.utilities.SupportJSON;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -101,13 +102,12 @@ public class ChatActivity extends SupportActivity
 		{
 			@Override public Bitmap doInBackground(String... url)
 			{
-				try
+				try (InputStream stream = new URL(url[0]).openStream())
 				{
 					return Utils.getRoundedCornerBitmap(
 						Bitmap.createScaledBitmap(
 							BitmapFactory.decodeStream(
-								new URL(
-									url[0]).openStream()), 
+								stream), 
 							Utils.inches(0.25f), 
 							Utils.inches(0.25f), 
 							true), 
@@ -356,8 +356,8 @@ public class ChatActivity extends SupportActivity
 	/**
 	 * Clears the history and shows the spinner at once, then fetches in the background. Rows are
 	 * built on the UI thread, one posted task per message. The task that stops the spinner is
-	 * posted last, so it runs after every row is added. If the response isn't a JSON array,
-	 * nothing is posted and the spinner stays on.
+	 * posted last, so it runs after every row is added. If the response isn't a JSON array, only
+	 * the spinner is stopped.
 	 */
 	public void refreshConversation()
 	{
@@ -376,6 +376,10 @@ public class ChatActivity extends SupportActivity
 				
 				try
 				{
+					// Cleared again in turn with the posts, so a fetch queued behind another one
+					// replaces its rows instead of adding to them.
+					getChatLayout().post(new Runnable() { @Override public void run() { getHistoryLayout().removeAllViews(); } });
+					
 					for (final JSONObject message : SupportJSON.getJSONObjects(new JSONArray(json)))
 					{
 						getChatLayout().post(new Runnable()
@@ -410,7 +414,10 @@ public class ChatActivity extends SupportActivity
 						}
 					});
 				}
-				catch (Exception e) { }
+				catch (Exception e)
+				{
+					getHistoryLayout().post(new Runnable() { @Override public void run() { getRefreshLayout().setRefreshing(false); } });
+				}
 				
 				return null;
 			}

@@ -93,7 +93,7 @@ public class CheckinDetailActivity extends Activity
     		getActionBar().setSubtitle("Current location");
     	}
     	
-		if (google_map == null)
+		if (google_map != null)
 		{
 			google_map = getMap();
 			
@@ -212,6 +212,7 @@ public class CheckinDetailActivity extends Activity
     @Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
+    	menu.removeItem(0x02);
     	MenuItem close = menu.add(Menu.NONE, 0x02, 0, "Close");
 		
 		close.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -176,7 +176,7 @@ public class LoginActivity extends Activity
 							JSONObject response = new JSONObject(data).getJSONObject("SessionInfo");
 
 							ZallaRio.setPreference("user.email", "" + email.getText());
-							ZallaRio.setPreference("user.password", "" + password.getText());
+							ZallaRio.setPreference("user.password", "");
 							ZallaRio.setPreference("session.token", response.getString("Token"));
 							ZallaRio.setPreference("session.name", response.getString("StorefrontName"));
 

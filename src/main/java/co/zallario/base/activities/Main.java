@@ -73,7 +73,7 @@ public class Main extends FragmentActivity
 		Intent i = getIntent();
 		int flags = getIntent().getFlags();
 		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, i, flags);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		manager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
 		System.exit(0);
 	}

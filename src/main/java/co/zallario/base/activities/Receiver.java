@@ -23,6 +23,7 @@ import co.zallario.base.main.Utils;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -59,9 +60,9 @@ public class Receiver extends WakefulBroadcastReceiver
 			{
 				protected Bitmap doInBackground(String... params)
 				{
-					try
+					try (InputStream stream = new URL(params[0]).openStream())
 					{
-						Bitmap b = BitmapFactory.decodeStream(new URL(params[0]).openStream());
+						Bitmap b = BitmapFactory.decodeStream(stream);
 						int s = Utils.inches(0.1875f);
 						return Bitmap.createScaledBitmap(b, s, s, true);
 					}

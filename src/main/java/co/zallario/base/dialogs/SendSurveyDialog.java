@@ -23,6 +23,8 @@ import com.dramerex.views.EasyAction;
 
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * The static fields keep the last submitted form values so that a rejected submission can reopen
  * the dialog filled in.
@@ -217,7 +219,16 @@ public class SendSurveyDialog
 						 @Override
 						 public void onPostExecute(String result)
 						 {
-							 loading_dialog.hide();
+							 loading_dialog.dismiss();
+
+							 // A failed post answers "" and a refused one answers no JSON object.
+							 try { new JSONObject(result); }
+							 catch (Exception e)
+							 {
+								 Toast.makeText(context, "The survey failed to send, please try again", Toast.LENGTH_LONG).show();
+								 return;
+							 }
+
 							 Toast.makeText(context, "Survey Sent!", Toast.LENGTH_SHORT).show();
 						 }
 					 }.start();
