@@ -9,6 +9,7 @@ import co.zallario.base.R;
 import co.zallario.base.activities.Main;
 import co.zallario.base.activities.Receiver;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -70,6 +71,7 @@ public class Net
 
             HttpResponse httpresponse = client.execute( post );
             response = EntityUtils.toString( httpresponse.getEntity() );
+            client.getConnectionManager().shutdown();
         }
 
         catch( Exception ex )
@@ -86,14 +88,14 @@ public class Net
 
         try
         {
-            // Builds the query by hand, joining names and values exactly as given. For "u" with
-            // {{"a","1"},{"b","2"}}, this gives "u?a=1&b=2&".
+            // Builds the query by hand, joining names as given and values URL-encoded. For "u" with
+            // {{"a","1"},{"b","2 3"}}, this gives "u?a=1&b=2+3&".
             String string = url + "?";
 
             for( String[] entry : data )
-            { string += entry[0] + "=" + entry[1] + "&"; }
+            { string += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
 
-            // Drops the trailing "&", giving "u?a=1&b=2". With no rows it drops the "?", giving
+            // Drops the trailing "&", giving "u?a=1&b=2+3". With no rows it drops the "?", giving
             // "u".
             string = string.substring( 0, string.length() - 1 );
 
@@ -102,6 +104,7 @@ public class Net
 
             HttpResponse httpresponse = client.execute( get );
             response = EntityUtils.toString( httpresponse.getEntity() );
+            client.getConnectionManager().shutdown();
         }
 
         catch( Exception ex )
@@ -129,6 +132,7 @@ public class Net
             post.setEntity( new UrlEncodedFormEntity( array ) );
             HttpResponse httpresponse = client.execute( post );
             response = EntityUtils.toString( httpresponse.getEntity() );
+            client.getConnectionManager().shutdown();
 
             // The status is checked after the body is read. On a 403 the body is therefore still
             // returned, after the unregister is queued.
@@ -178,7 +182,7 @@ public class Net
             String string = url + "?";
 
             for( String[] entry : data )
-            { string += entry[0] + "=" + entry[1] + "&"; }
+            { string += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
 
             string = string.substring( 0, string.length() - 1 );
 
@@ -186,6 +190,7 @@ public class Net
             HttpGet get = new HttpGet( string );
             HttpResponse httpresponse = client.execute( get );
             response = EntityUtils.toString( httpresponse.getEntity() );
+            client.getConnectionManager().shutdown();
 
             if( httpresponse.getStatusLine().getStatusCode() == 403 )
             { throw new Exception( "unauthorized" ); }

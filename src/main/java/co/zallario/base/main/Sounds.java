@@ -36,6 +36,7 @@ public class Sounds
 				AssetFileDescriptor file = assets.openFd("sounds/" + sound);
 
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				file.close();
 				player.prepare();
 				map.put(sound, player);
 				// The player is now cached, so this call takes the first branch and starts it.
@@ -70,6 +71,7 @@ public class Sounds
 				MediaPlayer player = new MediaPlayer();
 				AssetFileDescriptor file = assets.openFd("sounds/" + sound);
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				file.close();
 				player.prepare();
 				map.put(sound, player);
 				loop(sound);

@@ -94,6 +94,7 @@ public class Utils
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		String path = cursor.getString(column_index);
+		cursor.close();
 		return path;
 	}
 

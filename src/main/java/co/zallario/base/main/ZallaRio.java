@@ -38,8 +38,9 @@ public class ZallaRio
 
 		context = getApplicationContext();
 
-		// Only the thread running onCreate gets this handler. Throwables that are not Exceptions
-		// are not logged.
+		// Only the thread running onCreate gets this handler. Exceptions are logged here, then the
+		// handler it replaces takes every throwable as before.
+		final Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
 		Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
 			@Override
@@ -50,6 +51,7 @@ public class ZallaRio
 					ZallaRio.Log("--UNCAUGHT EXCEPTION--");
 					ZallaRio.Log((Exception) ex);
 				}
+				previous.uncaughtException(thread, ex);
 			}
 		});
 	}
@@ -129,7 +131,7 @@ public class ZallaRio
 	{
 		SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
 
-		if (ZallaRio.getPreference(key) == "")
+		if (ZallaRio.getPreference(key).equals(""))
 		{ ZallaRio.setPreference(key, value); }
 
 		return prefs.getString(key, value);
@@ -148,7 +150,7 @@ public class ZallaRio
 	 */
 	public static boolean getBoolean(String key, boolean value)
 	{
-		if (ZallaRio.getPreference(key) == "")
+		if (ZallaRio.getPreference(key).equals(""))
 		{
 			if (value)
 			{ ZallaRio.setPreference(key, "true"); }

@@ -228,6 +228,7 @@ public class ImageCapture {
         bmOptions.inJustDecodeBounds = true;
         // This consumes imageStream, so the full decode below opens a new stream.
         BitmapFactory.decodeStream(imageStream, null, bmOptions);
+        imageStream.close();
 
         int scaleFactor = 1;
         while (bmOptions.outWidth/scaleFactor/2 >= 1280 && bmOptions.outHeight/scaleFactor/2 >= 720) scaleFactor *= 2;
@@ -236,10 +237,11 @@ public class ImageCapture {
         options.inSampleSize = scaleFactor;
 
         bitmap = BitmapFactory.decodeStream(
-          main.getContentResolver().openInputStream(imageUri),
+          imageStream = main.getContentResolver().openInputStream(imageUri),
             null,
           options
         );
+        imageStream.close();
 
         bitmap = Bitmap.createBitmap(
           bitmap,
