@@ -37,12 +37,10 @@ public class CachingImageView extends ImageView {
                 // An existing file is used as is and never downloaded again, so a changed image at
                 // the same address keeps showing the old copy.
                 if (!file.exists()) {
-                    try {
-                        // The file is created before the download starts, and the catch below
-                        // deletes it on failure.
+                    try (InputStream stream = new URL(address).openStream(); FileOutputStream out = new FileOutputStream(file)) {
+                        // The file is created as the download starts; both streams close before
+                        // the catch below deletes it on failure.
                         file.createNewFile();
-                        InputStream stream = new URL(address).openStream();
-                        FileOutputStream out = new FileOutputStream(file);
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         // scale to 0.5" height
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);

@@ -136,7 +136,7 @@ public class CheckinTileView extends LinearLayout {
                 list.addItem(new SupportListItemView2(context).setTitle("Select a photo").setSubtitle("From the gallery").setLeftIcon(R.drawable.ic_photo_library_white_48pt_2x, CheckinTileView.this.getResources().getColor(R.color.TINT)).setRightIcon(R.drawable.dot_go).setClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dlg.hide();
+                        dlg.dismiss();
                         Intent i = new Intent(Intent.ACTION_PICK);
                         i.setType("image/*");
                         // Started on Main, so the picked image comes back to Main's activity with
@@ -151,7 +151,7 @@ public class CheckinTileView extends LinearLayout {
                     list.addItem(new SupportListItemView2(context).setTitle("New Photo").setSubtitle("Capture a new photo").setLeftIcon(R.drawable.ic_photo_camera_white_48pt_2x, CheckinTileView.this.getResources().getColor(R.color.TINT)).setRightIcon(R.drawable.dot_go).setClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dlg.hide();
+                            dlg.dismiss();
                             // The loading dialog is opened here and is not closed anywhere in this
                             // class.
                             Main.getInstance().loading_dialog.show("Opening Camera", "Please Wait");
@@ -317,16 +317,16 @@ public class CheckinTileView extends LinearLayout {
     }
 
     public void disableCheckinButton(boolean disable) {
-        location.setEnabled(disable);
-        location.setClickable(disable);
-        photo.setEnabled(disable);
-        photo.setClickable(disable);
+        location.setEnabled(!disable);
+        location.setClickable(!disable);
+        photo.setEnabled(!disable);
+        photo.setClickable(!disable);
         if (disable) {
             photo.setAlpha(0.5f);
             photo.setVisibility(GONE);
         } else {
-            location.setAlpha(1.0f);
-            location.setVisibility(VISIBLE);
+            photo.setAlpha(1.0f);
+            photo.setVisibility(VISIBLE);
         }
     }
 

@@ -184,10 +184,8 @@ public class SupportListItemView2 extends LinearLayout {
 
                 // Any failure (bad URL, network error, or undecodable data making decodeStream
                 // return null and getWidth throw) ends here with null.
-                try {
-
-                    // open stream
-                    InputStream is = new URL(args[0]).openStream();
+                // open stream
+                try (InputStream is = new URL(args[0]).openStream()) {
 
                     // decode stream
                     Bitmap image = BitmapFactory.decodeStream(is);
@@ -406,10 +404,8 @@ public class SupportListItemView2 extends LinearLayout {
 
                 // On failure null is returned, and onPostExecute still clears the old icon and
                 // puts in an empty image view.
-                try {
-
-                    // open stream
-                    InputStream is = new URL(args[0]).openStream();
+                // open stream
+                try (InputStream is = new URL(args[0]).openStream()) {
 
                     // decode input stream
                     Bitmap image = BitmapFactory.decodeStream(is);
@@ -465,10 +461,8 @@ public class SupportListItemView2 extends LinearLayout {
             @Override
             public Bitmap doInBackground(String... args) {
 
-                try {
-
-                    // open stream
-                    InputStream is = new URL(args[0]).openStream();
+                // open stream
+                try (InputStream is = new URL(args[0]).openStream()) {
 
                     // decode input stream
                     Bitmap image = BitmapFactory.decodeStream(is);

@@ -90,6 +90,9 @@ public class SupportCameraView extends RelativeLayout
 				{
 					public RelativeLayout.LayoutParams make()
 					{
+						// Without a camera there is no profile, and the view keeps its own size.
+						if (camcorder_profile == null) { return this; }
+
 						// Fit the preview to the view while keeping the profile's aspect ratio
 						float vr = (float) camcorder_profile.videoFrameHeight / (float) camcorder_profile.videoFrameWidth;
 						int ll = getWidth(), hh = getHeight(), ww;
@@ -124,6 +127,9 @@ public class SupportCameraView extends RelativeLayout
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder)
 			{
+				// surfaceCreated opens both again when the surface comes back.
+				if (media_recorder != null) { media_recorder.release(); media_recorder = null; }
+				if (camera != null) { camera.stopPreview(); camera.release(); camera = null; }
 			}
 		});
 
@@ -162,7 +168,7 @@ public class SupportCameraView extends RelativeLayout
 		center_buttons = new LinearLayout(_context);
 		right_buttons = new LinearLayout(_context);
 
-		LinearLayout.LayoutParams unit = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+		LinearLayout.LayoutParams unit = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT)
 		{
 			public LinearLayout.LayoutParams make()
 			{
@@ -482,20 +488,20 @@ public class SupportCameraView extends RelativeLayout
 	{
 		try
 		{
-			// The third callback receives JPEG data. runnable runs even if writing the file fails.
+			// The third callback receives JPEG data. runnable runs even if writing the file fails,
+			// and the preview, which stops for the picture, starts again.
 			camera.takePicture(null, null, new Camera.PictureCallback()
 			{
 				@Override
 				public void onPictureTaken(byte[] bytes, Camera camera)
 				{
-					try
+					try (FileOutputStream o = new FileOutputStream(getNextAvailablePhotoSlot()))
 					{
-						File photo = getNextAvailablePhotoSlot();
-						FileOutputStream o = new FileOutputStream(photo);
 						o.write(bytes);
-						o.close();
 					}
 					catch (Exception e) { }
+
+					camera.startPreview();
 
 					if (runnable != null)
 						runnable.run();
@@ -792,10 +798,11 @@ public class SupportCameraView extends RelativeLayout
 					movie.addTrack(new AppendTrack(video_tracks.toArray(new Track[video_tracks.size()])));
 
 					Container mp4 = new DefaultMp4Builder().build(movie);
-					FileChannel fc = new FileOutputStream(output_file).getChannel();
 
-					mp4.writeContainer(fc);
-					fc.close();
+					try (FileChannel fc = new FileOutputStream(output_file).getChannel())
+					{
+						mp4.writeContainer(fc);
+					}
 				}
 				catch (Exception e) { }
 
@@ -822,7 +829,9 @@ public class SupportCameraView extends RelativeLayout
 		retriever.setDataSource(getCompiledVideo().getAbsolutePath());
 
 		// Time is in microseconds, so this is the first frame.
-		return retriever.getFrameAtTime(0);
+		Bitmap frame = retriever.getFrameAtTime(0);
+		try { retriever.release(); } catch (Exception e) { }
+		return frame;
 	}
 
 	public double getCompiledVideoLength()
@@ -831,6 +840,8 @@ public class SupportCameraView extends RelativeLayout
 		retriever.setDataSource(getCompiledVideo().getAbsolutePath());
 
 		// The duration is in milliseconds and is divided as a long, so 4500 ms gives 4.0 seconds.
-		return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try { retriever.release(); } catch (Exception e) { }
+		return Long.parseLong(duration) / 1000;
 	}
 }
