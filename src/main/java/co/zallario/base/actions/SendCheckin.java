@@ -2,6 +2,7 @@ package co.zallario.base.actions;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import co.zallario.base.activities.CheckinDetailActivity;
 import co.zallario.base.activities.Main;
@@ -104,6 +105,6 @@ public class SendCheckin extends EasyAction
 			CheckinTileView.getTile(context).clearMessageAndPhoto();
 		}
 		catch(Exception e)
-		{}
+		{ Toast.makeText(context, "The check-in failed, please try again", Toast.LENGTH_SHORT).show(); }
 	}
 }
