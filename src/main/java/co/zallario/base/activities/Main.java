@@ -71,7 +71,6 @@ public class Main extends FragmentActivity
 
 	public void restart() {
 		Intent i = getIntent();
-		int flags = getIntent().getFlags();
 		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		manager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pi);
