@@ -56,15 +56,14 @@ public class SendPhotoCheckin extends EasyAction
 	 */
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter)
 	{
-	    float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
+	    float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
 	    if(ratio >= 1)
 	    	return realImage;
 
-	    int width = Math.round((float) ratio * realImage.getWidth());
-	    int height = Math.round((float) ratio * realImage.getHeight());
+	    int width = Math.round(ratio * realImage.getWidth());
+	    int height = Math.round(ratio * realImage.getHeight());
 
-	    Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
-	    return newBitmap;
+	    return Bitmap.createScaledBitmap(realImage, width, height, filter);
 	}
 
 	public SendPhotoCheckin(Context context)

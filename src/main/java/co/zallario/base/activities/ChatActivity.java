@@ -121,7 +121,6 @@ public class ChatActivity extends SupportActivity
 			}
 			@Override public void onPostExecute(final Bitmap bitmap)
 			{
-				GradientDrawable drawable = new GradientDrawable();
 				imageview.setImageBitmap(
 					bitmap);
 			}

@@ -75,7 +75,7 @@ public class VideoActivity extends Activity
 							ImageCapture.HAS_VIDEO = true;
 							ImageCapture.useBitmap(camera.getCompiledVideoThumbnail());
 								
-							(ImageCapture.THUMBNAIL_IMAGE_VIEW).setOnClickListener(new View.OnClickListener()
+							ImageCapture.THUMBNAIL_IMAGE_VIEW.setOnClickListener(new View.OnClickListener()
 							{
 								@Override public void onClick(View h)
 								{
@@ -126,8 +126,7 @@ public class VideoActivity extends Activity
 		});
 		
 		
-		// The integer setting is turned into a double through a string, so 30 becomes 30.0.
-		camera.setMaxRecordingDuration(Double.parseDouble(ZallaRio.getInt("video.maxduration") + ""));
+		camera.setMaxRecordingDuration(ZallaRio.getInt("video.maxduration"));
 
 		setContentView(camera);
 	}

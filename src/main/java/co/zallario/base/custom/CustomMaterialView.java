@@ -61,7 +61,7 @@ public class CustomMaterialView extends RelativeLayout
 		GradientDrawable shape = new GradientDrawable();
 		shape.setColor(getResources().getColor(R.color.TINT));
 		// A radius of 125 px rounds small buttons fully.
-		shape.setCornerRadius(0x7D);
+		shape.setCornerRadius(125);
 		
 		ImageView image_view = new ImageView(context);
 		image_view.setImageDrawable(Utils.drawableWidth(icon_id, 0.2F));

@@ -35,7 +35,7 @@ public class ImageDialog extends Dialog
 				// Height is 2 / (width / height) inches, which keeps the aspect ratio: a 400x200
 				// image gives a ratio of 2.0 and a 2 x 1 inch bitmap. Any failure, including a
 				// stream that cannot be decoded, yields null.
-				try (InputStream stream = new URL(params[0]).openStream()) { Bitmap map = BitmapFactory.decodeStream(stream); double ratio = (((1.0 * map.getWidth()) / (1.0 * map.getHeight())) * 1.0); return Bitmap.createScaledBitmap(map, Utils.inches(2.0f), Utils.inches((float)(2.0 / ratio)), true); }
+				try (InputStream stream = new URL(params[0]).openStream()) { Bitmap map = BitmapFactory.decodeStream(stream); double ratio = (double) map.getWidth() / map.getHeight(); return Bitmap.createScaledBitmap(map, Utils.inches(2.0f), Utils.inches((float)(2.0 / ratio)), true); }
 				catch (Exception e) { return null; }
 			}
 

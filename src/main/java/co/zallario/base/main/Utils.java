@@ -71,7 +71,7 @@ public class Utils
 		Bitmap temporary = BitmapFactory.decodeResource(ZallaRio.getContext().getResources(), source);
 		// Keeps the aspect ratio, e.g. 200x100 px gives a ratio of 0.5, so a 1 in width gets a 0.5
 		// in height.
-		float ratio = (float) (temporary.getHeight() * 1.0 / (temporary.getWidth() * 1.0));
+		float ratio = (float) ((double) temporary.getHeight() / temporary.getWidth());
 		Bitmap bitmap = Bitmap.createScaledBitmap(temporary, inches(widthInInches), inches(widthInInches * ratio), false);
 		return new BitmapDrawable(ZallaRio.getContext().getResources(), bitmap);
 	}

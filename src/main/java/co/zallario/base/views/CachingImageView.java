@@ -46,7 +46,7 @@ public class CachingImageView extends ImageView {
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
                         // The height is fixed and the width follows the aspect ratio: a 400 by 200
                         // source gives Utils.inches(1.0f) wide and Utils.inches(0.5f) high.
-                        Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmap, Utils.inches((float) (bitmap.getWidth() * 1.0 / bitmap.getHeight() * 1.0 * 0.5)), Utils.inches(0.5f), true);
+                        Bitmap scaledbitmap = Bitmap.createScaledBitmap(bitmap, Utils.inches((float) ((double) bitmap.getWidth() / bitmap.getHeight() * 0.5)), Utils.inches(0.5f), true);
                         scaledbitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
                         // The PNG is encoded fully in memory first, then written to the file in
                         // one call.

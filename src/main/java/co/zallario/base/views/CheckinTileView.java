@@ -345,10 +345,8 @@ public class CheckinTileView extends LinearLayout {
     }
 
     public void setProgress(long current, long total) {
-        float width = getWidth();
         // 3 of 4 bytes gives a ratio of 0.75 and progress 75.
         float ratio = ((float)current) / ((float)total);
-        int pixels = Math.round(width * ratio);
         // With a single value the animator starts from the bar's current progress, so updates
         // slide over 500 ms instead of jumping.
         ObjectAnimator animation = ObjectAnimator.ofInt(bar, "progress", (int) (ratio * 100.0f));

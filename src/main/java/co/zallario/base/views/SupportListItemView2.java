@@ -191,7 +191,7 @@ public class SupportListItemView2 extends LinearLayout {
                     Bitmap image = BitmapFactory.decodeStream(is);
 
                     // keep the aspect ratio while scaling to a fixed height
-                    double aspect_ratio = (1.0 * image.getWidth() / image.getHeight()) * 1.0;
+                    double aspect_ratio = (double) image.getWidth() / image.getHeight();
 
                     // close stream
                     is.close();
