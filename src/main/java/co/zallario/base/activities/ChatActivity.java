@@ -78,7 +78,7 @@ public class ChatActivity extends SupportActivity
 			chat_scrollview = new NestedScrollView(this);
 			// Weight 1 in the vertical chat layout gives the scroll view all the height the reply
 			// row leaves, which keeps the reply row at the bottom.
-			chat_scrollview.setLayoutParams(new LinearLayout.LayoutParams(-1,  -1, 1.0f));
+			chat_scrollview.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 			chat_scrollview.addView(getHistoryLayout());
 		}
 		return chat_scrollview;
@@ -140,7 +140,7 @@ public class ChatActivity extends SupportActivity
 				Utils.inches(0.0625f),
 				Utils.inches(0.0625f),
 				Utils.inches(0.0625f));
-			history_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			history_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
 		return history_layout;
@@ -164,7 +164,7 @@ public class ChatActivity extends SupportActivity
 			TextView timestamp_text = new TextView(this)
 			{{
 				setText(message.getString("createdAtRelative"));
-				setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+				setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				setTextColor(0x3f000000);
 				setPadding(0, 0, 0, Utils.inches(0.03125f));
 			}};
@@ -172,19 +172,19 @@ public class ChatActivity extends SupportActivity
 			LinearLayout bubble_layout = new LinearLayout(this)
 			{{
 				setOrientation(LinearLayout.HORIZONTAL);
-				setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+				setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}};
 			
 			LinearLayout inner_layout = new LinearLayout(this)
 			{{
 				setOrientation(LinearLayout.VERTICAL);
-				setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
+				setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 			}};
 			
 			TextView body_text = new TextView(this)
 			{{
 				setText(message.getString("body"));
-				setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
+				setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 				setPadding(
 					Utils.inches(0.0625f),
 					Utils.inches(0.0625f),
@@ -239,12 +239,12 @@ public class ChatActivity extends SupportActivity
 				bubble_layout.addView(new LinearLayout(this) {{ setMinimumWidth(Utils.inches(0.25f)); }});
 				body_text.setGravity(Gravity.CENTER);
 				body_text.setTextColor(0x7f000000);
-				body_text.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0f));
+				body_text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 			}
 			
 			master_layout.addView(bubble_layout);
 			master_layout.addView(new LinearLayout(this) {{ setMinimumHeight(Utils.inches(0.0625f)); }});
-			master_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			master_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
 			return master_layout;	
 		}
@@ -259,7 +259,7 @@ public class ChatActivity extends SupportActivity
 		if (reply_layout == null)
 		{
 			reply_layout = new LinearLayout(this);
-			reply_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			reply_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			reply_layout.setPadding(
 				Utils.inches(0.03125f),
 				Utils.inches(0.03125f),
@@ -277,7 +277,7 @@ public class ChatActivity extends SupportActivity
 		if (reply == null)
 		{
 			reply = new EditText(this);
-			reply.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+			reply.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 		}
 		return reply;
 	}
@@ -344,7 +344,7 @@ public class ChatActivity extends SupportActivity
 		{
 			chat_layout = new LinearLayout(this);
 			chat_layout.setOrientation(LinearLayout.VERTICAL);
-			chat_layout.setLayoutParams(new LinearLayout.LayoutParams(-1,  -1));
+			chat_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			chat_layout.addView(getChatScrollView());
 			chat_layout.addView(getReplyLayout());
 		}

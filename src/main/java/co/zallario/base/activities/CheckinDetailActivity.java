@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -147,7 +148,7 @@ public class CheckinDetailActivity extends Activity
 	public void createView()
 	{
 		LinearLayout map_layout = new LinearLayout(this);
-		map_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		map_layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The fixed id lets the fragment transaction below find this container, so it must be
 		// unique in this layout.
 		map_layout.setId(1024);
@@ -157,7 +158,7 @@ public class CheckinDetailActivity extends Activity
 		{{
 			setBackgroundColor(0x88ffffff);
 			setOrientation(VERTICAL);
-			setLayoutParams(new RelativeLayout.LayoutParams(-1, -2)
+			setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 			{
 				public RelativeLayout.LayoutParams setup()
 				{
@@ -170,7 +171,7 @@ public class CheckinDetailActivity extends Activity
 		
 		TextView send_button = new TextView(this)
 		{{
-			setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+			setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			setGravity(Gravity.CENTER);
 			setText("Send Survey");
 			setTextSize(36.0f);
@@ -189,7 +190,7 @@ public class CheckinDetailActivity extends Activity
 		
 		// The map is added before the bar. RelativeLayout draws children in the order they are
 		// added, so the bar sits over the bottom of the map.
-		relative_layout.addView(map_layout, new RelativeLayout.LayoutParams(-1, -1));
+		relative_layout.addView(map_layout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// With "feature.supress_reviews" set, the survey bar is left out and only the map shows.
 		if (! ZallaRio.getBoolean("feature.supress_reviews"))

@@ -25,14 +25,13 @@ public class CustomMaterialView extends RelativeLayout
 		
 		this.context = context;
 		
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-		setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		action_layout = new LinearLayout(context);
 		action_layout.setGravity(Gravity.RIGHT);
 		// The anonymous subclass exists so the rules can be added inline. The row is full width,
 		// and RIGHT gravity pushes the buttons to the right edge.
-		action_layout.setLayoutParams(new LayoutParams(-1, -2)
+		action_layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 		{
 			public LayoutParams fix()
 			{
@@ -50,7 +49,7 @@ public class CustomMaterialView extends RelativeLayout
 		// Everything is replaced, and the action row is added last so it draws above the content.
 		// Actions added earlier survive because the same row is re-added.
 		removeAllViews();
-		view.setLayoutParams(new LayoutParams(-1, -1));
+		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(view);
 		addView(action_layout);
 	}

@@ -47,9 +47,9 @@ public class CheckinFragment extends SupportMapFragment implements OnMapReadyCal
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		RelativeLayout layout = new RelativeLayout(getActivity());
-		CheckinTileView tile = this.tile = new CheckinTileView(getActivity());
-		// -1 is MATCH_PARENT, so the map fills the layout under the tile and the GPS view.
-		layout.addView(view, new RelativeLayout.LayoutParams(-1, -1));
+		tile = new CheckinTileView(getActivity());
+		// The map fills the layout under the tile and the GPS view.
+		layout.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.addView(tile);
 		layout.addView(new GPSQualityView(getActivity()));
 

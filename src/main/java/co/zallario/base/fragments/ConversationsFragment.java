@@ -163,7 +163,7 @@ public class ConversationsFragment extends Fragment
 		if (srl == null)
 		{
 			srl = new SwipeRefreshLayout(getContext());
-			srl.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			srl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			srl.addView(getSupportListView2());
 			srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 			{
@@ -207,7 +207,7 @@ public class ConversationsFragment extends Fragment
 		{
 			layout = new LinearLayout(getContext());
 			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			layout.addView(getSwipeRefreshLayout());
 		}
 

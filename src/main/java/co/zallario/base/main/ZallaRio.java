@@ -120,7 +120,7 @@ public class ZallaRio
 	 */
 	public static String getPreference(String key)
 	{
-		SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+		SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
 		return prefs.getString(key, "");
 	}
 
@@ -129,7 +129,7 @@ public class ZallaRio
 	 */
 	public static String getPreference(String key, String value)
 	{
-		SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), 0);
+		SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE);
 
 		if (ZallaRio.getPreference(key).equals(""))
 		{ ZallaRio.setPreference(key, value); }
@@ -139,7 +139,7 @@ public class ZallaRio
 
 	public static void setPreference(String key, String value)
 	{
-		SharedPreferences.Editor editor = getContext().getSharedPreferences(getContext().getPackageName(), 0).edit();
+		SharedPreferences.Editor editor = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 	}

@@ -140,8 +140,8 @@ public class CheckinTileView extends LinearLayout {
                         Intent i = new Intent(Intent.ACTION_PICK);
                         i.setType("image/*");
                         // Started on Main, so the picked image comes back to Main's activity with
-                        // request code 1001, not to this view.
-                        Main.getInstance().startActivityForResult(i, 1001);
+                        // request code SELECT_PHOTO, not to this view.
+                        Main.getInstance().startActivityForResult(i, ImageCapture.SELECT_PHOTO);
                     }
                 }));
 
@@ -184,10 +184,10 @@ public class CheckinTileView extends LinearLayout {
         video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Without audio permission the tap only asks for it, with request code 2. The user
+                // Without audio permission the tap only asks for it, with request code PERMISSION_AUDIO. The user
                 // has to tap again once it is granted.
                 if (ActivityCompat.checkSelfPermission(Main.getInstance(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(Main.getInstance(), new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+                    ActivityCompat.requestPermissions(Main.getInstance(), new String[]{Manifest.permission.RECORD_AUDIO}, Main.PERMISSION_AUDIO);
                 } else {
                     Main.getInstance().loading_dialog.show("Opening Camera", "Please Wait");
                     Intent i = new Intent(context, VideoActivity.class);

@@ -36,8 +36,8 @@ public class SupportActivity extends Activity
 		layout.setOrientation(LinearLayout.VERTICAL);
 		toolbar = new SupportToolbar2(this);
 		content = new FrameLayout(this);
-		layout.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
-		layout.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		layout.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
 		setContentView(layout);
 	}

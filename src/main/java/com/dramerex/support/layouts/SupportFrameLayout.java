@@ -19,7 +19,7 @@ public class SupportFrameLayout extends FrameLayout
 
 		right_layout = new LinearLayout(context);
 		right_layout.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-		addView(right_layout, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+		addView(right_layout, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 	}
 
 	public LinearLayout getRightLayout()
