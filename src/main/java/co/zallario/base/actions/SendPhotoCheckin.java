@@ -291,7 +291,7 @@ public class SendPhotoCheckin extends EasyAction
 
 		{
 			@Override
-			protected Void doInBackground(Void... passes)
+			protected Void doInBackground(Void... params)
 			{
 				Net.wrappedHttpPost("https://api.checkin-service.example/app/CheckinMediaUploadStatusUpdate", new String[][]
 				{

@@ -180,8 +180,8 @@ public class SendVideoCheckin extends EasyAction
 			// Keys sit under "media": photoKey names the thumbnail and videoKey the video.
 			json = json.getJSONObject("media");
 			String bucket = json.getString("bucket");
-			String file1 = json.getString("photoKey");
-			String file2 = json.getString("videoKey");
+			String photo_key = json.getString("photoKey");
+			String video_key = json.getString("videoKey");
 
 			// A fresh view is asked again; this file, not the one measured in doInBackground, is
 			// copied and uploaded.
@@ -219,8 +219,8 @@ public class SendVideoCheckin extends EasyAction
 			TransferUtility transferUtility = new TransferUtility(s3, context);
 			// Only the video transfer gets a listener, so the dialog, the reports and the detail
 			// screen follow the video alone.
-			transferUtility.upload(bucket, file1, file);
-			transferUtility.upload(bucket, file2, compiledVideo).setTransferListener(new TransferListener()
+			transferUtility.upload(bucket, photo_key, file);
+			transferUtility.upload(bucket, video_key, compiledVideo).setTransferListener(new TransferListener()
 			{
 				@Override
 				public void onStateChanged(int id, TransferState state)
@@ -285,7 +285,7 @@ public class SendVideoCheckin extends EasyAction
 
 		{
 			@Override
-			protected Void doInBackground(Void... passes)
+			protected Void doInBackground(Void... params)
 			{
 				Net.wrappedHttpPost("https://api.checkin-service.example/app/CheckinMediaUploadStatusUpdate", new String[][]
 				{

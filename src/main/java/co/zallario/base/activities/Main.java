@@ -62,7 +62,7 @@ public class Main extends FragmentActivity
 	private CustomViewPager view_pager;
 	private TabsAdapter tabs_adapter;
 
-	private Bundle b;
+	private Bundle saved_state;
 
 	String[] PERMISSIONS = {
 			Manifest.permission.ACCESS_FINE_LOCATION
@@ -102,7 +102,7 @@ public class Main extends FragmentActivity
 		ZallaRio.setInt("video.maxduration", 15);
 
 
-		b = savedInstanceState;
+		saved_state = savedInstanceState;
 
 		loading_dialog = new LoadingDialog(this);
 
@@ -260,14 +260,14 @@ public class Main extends FragmentActivity
 		view_pager.setSwipingEnabled(false);
 		view_pager.setId(1000);
 		tabs_adapter = new TabsAdapter(this, view_pager);
-		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_access_time_white_48pt_2x, 0.2f)), RecentFragment.class, b);
+		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_access_time_white_48pt_2x, 0.2f)), RecentFragment.class, saved_state);
 		if (!ZallaRio.getBoolean("feature.supress_reviews"))
-			tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_star_white_48pt_2x, 0.2f)), ReviewsFragment.class, b);
-		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_location_on_white_48pt_2x, 0.2f)), CheckinFragment.class, b);
-		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_chat, 0.2f)), ConversationsFragment.class, b);
+			tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_star_white_48pt_2x, 0.2f)), ReviewsFragment.class, saved_state);
+		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_location_on_white_48pt_2x, 0.2f)), CheckinFragment.class, saved_state);
+		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_chat, 0.2f)), ConversationsFragment.class, saved_state);
 		if (!ZallaRio.getBoolean("feature.supress_reviews"))
-			tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_sort_white_48pt_2x, 0.2f)), LeaderboardFragment.class, b);
-		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_settings_white_48pt_2x, 0.2f)), SettingsFragment.class, b);
+			tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_sort_white_48pt_2x, 0.2f)), LeaderboardFragment.class, saved_state);
+		tabs_adapter.addTab(actionbar.newTab().setIcon(Utils.drawable(R.drawable.ic_settings_white_48pt_2x, 0.2f)), SettingsFragment.class, saved_state);
 
 		if (ZallaRio.getBoolean("feature.supress_reviews"))
 			actionbar.getTabAt(1).select();

@@ -89,11 +89,11 @@ public class Receiver extends WakefulBroadcastReceiver
 	}
 
 	@SuppressWarnings("deprecation")
-	public void buildNotification(String m, String s, Bitmap b)
+	public void buildNotification(String message, String sound, Bitmap icon)
 	{
 		NotificationCompat.BigTextStyle bts = new NotificationCompat.BigTextStyle();
 		bts.setBigContentTitle(context.getResources().getString(R.string.APP_NAME));
-		bts.bigText(m);
+		bts.bigText(message);
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -113,16 +113,16 @@ public class Receiver extends WakefulBroadcastReceiver
 		NotificationCompat.Builder mBuilder;
 		mBuilder = new NotificationCompat.Builder(context, "my_channel_id_01");
 		mBuilder.setSmallIcon(R.drawable.star);
-		mBuilder.setLargeIcon(b);
-		mBuilder.setContentTitle(context.getResources().getString(R.string.APP_NAME)).setContentText(m);
+		mBuilder.setLargeIcon(icon);
+		mBuilder.setContentTitle(context.getResources().getString(R.string.APP_NAME)).setContentText(message);
 		mBuilder.setContentInfo("");
 		mBuilder.setStyle(bts);
 
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		mNotifyMgr.notify(new Random().nextInt(), mBuilder.build());
 
-		if (ZallaRio.getBoolean("notification.sound") && s != null && s.length() > 0)
-			Sounds.play(context, s);
+		if (ZallaRio.getBoolean("notification.sound") && sound != null && sound.length() > 0)
+			Sounds.play(context, sound);
 
 		if (ZallaRio.getBoolean("notification.vibrate"))
 		try

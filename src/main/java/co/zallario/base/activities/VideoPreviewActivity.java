@@ -64,9 +64,9 @@ public class VideoPreviewActivity extends Activity
 		
 		// All items share id 2. Each one is handled by its own click listener, not by
 		// onOptionsItemSelected.
-		MenuItem item_retry = menu.add(Menu.NONE, 2, Menu.NONE, "Replay");
-		item_retry.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		item_retry.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+		MenuItem item_replay = menu.add(Menu.NONE, 2, Menu.NONE, "Replay");
+		item_replay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		item_replay.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
 			public boolean onMenuItemClick(MenuItem item)
 			{
@@ -80,8 +80,8 @@ public class VideoPreviewActivity extends Activity
 				return true;
 			}
 		});
-		item_retry.setIcon(R.drawable.ic_replay);
-		item_retry.setVisible(true);
+		item_replay.setIcon(R.drawable.ic_replay);
+		item_replay.setVisible(true);
 		
 		// Trash is offered only for the locally compiled clip. It clears the video flag, recycles
 		// the captured bitmaps and the camera cache, then closes.
@@ -107,9 +107,9 @@ public class VideoPreviewActivity extends Activity
 			item_trash.setVisible(true);
 		}
 		
-		MenuItem item_use = menu.add(Menu.NONE, 2, Menu.NONE, "Close");
-		item_use.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		item_use.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+		MenuItem item_close = menu.add(Menu.NONE, 2, Menu.NONE, "Close");
+		item_close.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		item_close.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 		{
 			public boolean onMenuItemClick(MenuItem item)
 			{								
@@ -117,8 +117,8 @@ public class VideoPreviewActivity extends Activity
 				return true;
 			}
 		});
-		item_use.setIcon(R.drawable.ic_check);
-		item_use.setVisible(true);
+		item_close.setIcon(R.drawable.ic_check);
+		item_close.setVisible(true);
 
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -15,7 +15,7 @@ import co.zallario.base.main.Utils;
 
 public class LoadingDialog extends Dialog
 {
-	public ProgressBar pgb;
+	public ProgressBar progress_bar;
 	public TextView title;
 	public TextView subtitle;
 	public LinearLayout layout;
@@ -35,11 +35,11 @@ public class LoadingDialog extends Dialog
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(Utils.inches(0.125f), Utils.inches(0.125f), Utils.inches(0.125f), Utils.inches(0.125f));
 
-		pgb = new ProgressBar(context); pgb.setIndeterminate(true);
+		progress_bar = new ProgressBar(context); progress_bar.setIndeterminate(true);
 		title = new TextView(context); title.setPadding(0, Utils.inches(0.075f), 0, 0); title.setText("Loading Data"); title.setTypeface(Typeface.DEFAULT_BOLD); title.setGravity(Gravity.CENTER);
 		subtitle = new TextView(context); subtitle.setText("Please Wait"); subtitle.setGravity(Gravity.CENTER); subtitle.setTextSize(10.0f);
 
-		layout.addView(pgb);
+		layout.addView(progress_bar);
 		layout.addView(title);
 		layout.addView(subtitle);
 
@@ -60,7 +60,7 @@ public class LoadingDialog extends Dialog
 			subtitle.invalidate();
 			layout.invalidate();
 			layout.removeAllViews();
-			layout.addView(pgb);
+			layout.addView(progress_bar);
 			layout.addView(title);
 			layout.addView(subtitle);
 			setContentView(layout);

@@ -156,16 +156,16 @@ public class ConversationsFragment extends Fragment
 		return list;
 	}
 
-	public SwipeRefreshLayout srl;
+	public SwipeRefreshLayout swipe_refresh_layout;
 
 	public SwipeRefreshLayout getSwipeRefreshLayout()
 	{
-		if (srl == null)
+		if (swipe_refresh_layout == null)
 		{
-			srl = new SwipeRefreshLayout(getContext());
-			srl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			srl.addView(getSupportListView2());
-			srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+			swipe_refresh_layout = new SwipeRefreshLayout(getContext());
+			swipe_refresh_layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			swipe_refresh_layout.addView(getSupportListView2());
+			swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 			{
 				@Override
 				public void onRefresh()
@@ -174,10 +174,10 @@ public class ConversationsFragment extends Fragment
 				}
 			});
 			// The spinner starts at creation and is stopped after the load finishes.
-			srl.setRefreshing(true);
+			swipe_refresh_layout.setRefreshing(true);
 		}
 
-		return srl;
+		return swipe_refresh_layout;
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class ConversationsFragment extends Fragment
 			{
 				getLayout().removeAllViews();
 				ZallaRio.setPreference("conversations_cache", "[]");
-				srl = null;
+				swipe_refresh_layout = null;
 				list = null;
 				getLayout().addView(getSwipeRefreshLayout());
 			}

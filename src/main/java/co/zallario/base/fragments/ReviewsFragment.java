@@ -143,20 +143,20 @@ public class ReviewsFragment extends DataFragment {
                                     new_item.CheckinImageUrl = (data_item.isNull("CheckinImageUrl")) ? "" : data_item.getString("CheckinImageUrl");
 
                                     // Make sure the storefront name is saved.
-                                    String station_name = data_item.getString("StorefrontName");
+                                    String storefront_name = data_item.getString("StorefrontName");
                                     // Each row overwrites session.name, so the last row that
                                     // reaches this point wins, even if its date parse then fails.
-                                    ZallaRio.setPreference("session.name", station_name);
+                                    ZallaRio.setPreference("session.name", storefront_name);
 
                                     // Make the timestamp in readable title.
-                                    Date tmp = new Date(getTime(new_item.RequestDate));
+                                    Date request_date = new Date(getTime(new_item.RequestDate));
                                     // A null RequestDate becomes "", and getTime throws on it, as
                                     // it does on text with no ')'. Such rows are dropped by the
                                     // catch below. The output is the English month name, a
                                     // two-digit day and a four-digit year, in the device time
                                     // zone.
                                     SimpleDateFormat dt = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-                                    new_item.RequestDate = dt.format(tmp);
+                                    new_item.RequestDate = dt.format(request_date);
 
                                     // Append the item.
                                     ReviewRequest.items.add(new_item);

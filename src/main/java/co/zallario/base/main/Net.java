@@ -60,14 +60,14 @@ public class Net
         {
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost( url );
-            ArrayList<NameValuePair> array = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 
             // Each row needs at least two entries: [0] is the name and [1] the value. Extra
             // entries are ignored, and a shorter row throws and is swallowed.
             for( String[] entry : data )
-            { array.add( new BasicNameValuePair( entry[0], entry[1] ) ); }
+            { pairs.add( new BasicNameValuePair( entry[0], entry[1] ) ); }
 
-            post.setEntity( new UrlEncodedFormEntity( array ) );
+            post.setEntity( new UrlEncodedFormEntity( pairs ) );
 
             HttpResponse httpresponse = client.execute( post );
             response = EntityUtils.toString( httpresponse.getEntity() );
@@ -90,17 +90,17 @@ public class Net
         {
             // Builds the query by hand, joining names as given and values URL-encoded. For "u" with
             // {{"a","1"},{"b","2 3"}}, this gives "u?a=1&b=2+3&".
-            String string = url + "?";
+            String request_url = url + "?";
 
             for( String[] entry : data )
-            { string += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
+            { request_url += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
 
             // Drops the trailing "&", giving "u?a=1&b=2+3". With no rows it drops the "?", giving
             // "u".
-            string = string.substring( 0, string.length() - 1 );
+            request_url = request_url.substring( 0, request_url.length() - 1 );
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet( string );
+            HttpGet get = new HttpGet( request_url );
 
             HttpResponse httpresponse = client.execute( get );
             response = EntityUtils.toString( httpresponse.getEntity() );
@@ -124,12 +124,12 @@ public class Net
         {
             HttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost( url );
-            ArrayList<NameValuePair> array = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 
             for( String[] entry : data )
-            { array.add( new BasicNameValuePair( entry[0], entry[1] ) ); }
+            { pairs.add( new BasicNameValuePair( entry[0], entry[1] ) ); }
 
-            post.setEntity( new UrlEncodedFormEntity( array ) );
+            post.setEntity( new UrlEncodedFormEntity( pairs ) );
             HttpResponse httpresponse = client.execute( post );
             response = EntityUtils.toString( httpresponse.getEntity() );
             client.getConnectionManager().shutdown();
@@ -179,15 +179,15 @@ public class Net
 
         try
         {
-            String string = url + "?";
+            String request_url = url + "?";
 
             for( String[] entry : data )
-            { string += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
+            { request_url += entry[0] + "=" + URLEncoder.encode( entry[1], "UTF-8" ) + "&"; }
 
-            string = string.substring( 0, string.length() - 1 );
+            request_url = request_url.substring( 0, request_url.length() - 1 );
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet get = new HttpGet( string );
+            HttpGet get = new HttpGet( request_url );
             HttpResponse httpresponse = client.execute( get );
             response = EntityUtils.toString( httpresponse.getEntity() );
             client.getConnectionManager().shutdown();

@@ -109,14 +109,14 @@ public class Utils
 		final int color = 0xff424242;
 		final Paint paint = new Paint();
 		final Rect rectangle = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		final RectF rectFangle = new RectF(rectangle);
+		final RectF roundRect = new RectF(rectangle);
 		final float roundPx = pixels;
 
 		paint.setAntiAlias(true);
 		// Starts fully transparent, so pixels outside the rounded rect stay clear.
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
-		canvas.drawRoundRect(rectFangle, roundPx, roundPx, paint);
+		canvas.drawRoundRect(roundRect, roundPx, roundPx, paint);
 
 		// SRC_IN draws bitmap pixels only where the mask already has alpha, which cuts the corners
 		// to a radius of pixels.

@@ -78,9 +78,9 @@ public class CheckinTileView extends LinearLayout {
         ID = getId();
 
         // setup the message
-        LinearLayout layout2 = new LinearLayout(context);
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
-        layout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
+        LinearLayout message_layout = new LinearLayout(context);
+        message_layout.setOrientation(LinearLayout.HORIZONTAL);
+        message_layout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
 
         this.message = new EditText(context);
         this.message.setHint("Describe what you are working on");
@@ -106,8 +106,8 @@ public class CheckinTileView extends LinearLayout {
         // Hands this preview to ImageCapture. A newer tile replaces it there.
         ImageCapture.THUMBNAIL_IMAGE_VIEW = photo;
 
-        layout2.addView(this.message);
-        layout2.addView(photo);
+        message_layout.addView(this.message);
+        message_layout.addView(photo);
 
         // footer setup
         RelativeLayout layout = new RelativeLayout(context);
@@ -253,7 +253,7 @@ public class CheckinTileView extends LinearLayout {
         });
 
         // add the elements
-        addView(layout2);
+        addView(message_layout);
         addView(layout);
         buttonlayout.addView(this.photo);
         buttonlayout.addView(video);

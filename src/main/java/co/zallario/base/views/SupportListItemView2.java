@@ -562,16 +562,16 @@ public class SupportListItemView2 extends LinearLayout {
         title_textview.setText(title);
 
         // create text view
-        TextView subtitile_textview = new TextView(context);
+        TextView subtitle_textview = new TextView(context);
 
         // adding subtitle text
-        subtitile_textview.setText(subtitle);
+        subtitle_textview.setText(subtitle);
         // Size 18 sp, larger than the title's default size, so the second value stands out.
-        subtitile_textview.setTextSize(18);
+        subtitle_textview.setTextSize(18);
 
         // add title and subtitle text views to vertical layout
         linear_layout.addView(title_textview);
-        linear_layout.addView(subtitile_textview);
+        linear_layout.addView(subtitle_textview);
 
         // add linear layout to right layout
         right_layout.removeAllViews();

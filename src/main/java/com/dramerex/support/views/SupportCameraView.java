@@ -94,21 +94,21 @@ public class SupportCameraView extends RelativeLayout
 						if (camcorder_profile == null) { return this; }
 
 						// Fit the preview to the view while keeping the profile's aspect ratio
-						float vr = (float) camcorder_profile.videoFrameHeight / (float) camcorder_profile.videoFrameWidth;
-						int ll = getWidth(), hh = getHeight(), ww;
+						float ratio = (float) camcorder_profile.videoFrameHeight / (float) camcorder_profile.videoFrameWidth;
+						int fit_width = getWidth(), view_height = getHeight(), fit_height;
 
-						if (vr > ((float) ll / (float) hh))
+						if (ratio > ((float) fit_width / (float) view_height))
 						{
-							ww = (int) ((float) ll / vr);
+							fit_height = (int) ((float) fit_width / ratio);
 						}
 						else
 						{
-							ll = (int) (vr * hh);
-							ww = hh;
+							fit_width = (int) (ratio * view_height);
+							fit_height = view_height;
 						}
 
-						width = Math.round(ll);
-						height = Math.round(ww);
+						width = Math.round(fit_width);
+						height = Math.round(fit_height);
 						addRule(RelativeLayout.CENTER_IN_PARENT);
 
 						return this;
@@ -378,12 +378,12 @@ public class SupportCameraView extends RelativeLayout
 	 */
 	public void setCenterActionHint(String message)
 	{
-		TextView button = new TextView(context);
-		button.setText(message);
-		button.setTextColor(0xffffffff);
-		button.setGravity(Gravity.CENTER);
+		TextView hint = new TextView(context);
+		hint.setText(message);
+		hint.setTextColor(0xffffffff);
+		hint.setGravity(Gravity.CENTER);
 
-		button.setPadding
+		hint.setPadding
 		(
 			SupportMath.inches(0.0625f),
 			SupportMath.inches(0.0625f),
@@ -391,7 +391,7 @@ public class SupportCameraView extends RelativeLayout
 			SupportMath.inches(0.0625f)
 		);
 
-		bottom_layout.addView(button);
+		bottom_layout.addView(hint);
 	}
 
 	public void addRightAction(int drawable, final Runnable runnable)
