@@ -37,7 +37,7 @@ public class SendCheckin extends EasyAction
 	{
 		// This dialog is hidden at the start of onPostExecute on every path.
 		Main.getInstance().loading_dialog.show("Checking In", "Please wait");
-		executeOnExecutor(CustomExecutor.getInstance(), new String[]{});
+		executeOnExecutor(CustomExecutor.getInstance());
 	}
 
 	@Override

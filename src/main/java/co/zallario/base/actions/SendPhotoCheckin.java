@@ -75,7 +75,7 @@ public class SendPhotoCheckin extends EasyAction
 	public void onStart()
 	{
 		Main.getInstance().loading_dialog.show("Checking In", "Please wait");
-		executeOnExecutor(CustomExecutor.getInstance(), new String[]{});
+		executeOnExecutor(CustomExecutor.getInstance());
 	}
 
 	@Override
@@ -302,6 +302,6 @@ public class SendPhotoCheckin extends EasyAction
 				return null;
 			}
 
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

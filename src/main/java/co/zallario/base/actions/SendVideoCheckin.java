@@ -81,7 +81,7 @@ public class SendVideoCheckin extends EasyAction
 		// length for videoSize.
 		video = new SupportCameraView(context, null).getCompiledVideo();
 
-		executeOnExecutor(CustomExecutor.getInstance(), new String[]{});
+		executeOnExecutor(CustomExecutor.getInstance());
 	}
 
 	@Override
@@ -296,7 +296,7 @@ public class SendVideoCheckin extends EasyAction
 				return null;
 			}
 
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class ImageDialog extends Dialog
 				view.setImageBitmap(result);
 			}
 		}
-		.executeOnExecutor(CustomExecutor.getInstance(), new String[]{url});
+		.executeOnExecutor(CustomExecutor.getInstance(), url);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

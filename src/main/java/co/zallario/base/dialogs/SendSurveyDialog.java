@@ -196,7 +196,7 @@ public class SendSurveyDialog
 						 {
 							 // The loading dialog is shown before execute() starts the post.
 							 loading_dialog.show("Sending Survey", "Please wait");
-							 execute(new String[0]);
+							 execute();
 						 }
 
 						 @Override
