@@ -184,8 +184,8 @@ public class CheckinTileView extends LinearLayout {
         video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Without audio permission the tap only asks for it, with request code PERMISSION_AUDIO. The user
-                // has to tap again once it is granted.
+                // Without audio permission the tap only asks for it, with request code
+                // PERMISSION_AUDIO. The user has to tap again once it is granted.
                 if (ActivityCompat.checkSelfPermission(Main.getInstance(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(Main.getInstance(), new String[]{Manifest.permission.RECORD_AUDIO}, Main.PERMISSION_AUDIO);
                 } else {
